@@ -102,7 +102,12 @@ public class MainActivity extends Activity {
                             intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse("market://details?id=" + appName));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch(ActivityNotFoundException anfe) {
+                                intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + appName));
+                                startActivity(intent);
+                            }
                         }
                 }
 
