@@ -91,24 +91,22 @@ public class MainActivityTest {
         assertEquals("javascript:setFull(\"normal\");showThankYouView(\"normal\");", send("purchase|normal"));
     }
 
-    private Uri withoutStore(String id) {
+    private void assertOpensTheStoreOrElseTheWebPage(String message, String id) {
+        send(message);
+        assertEquals(Uri.parse("market://details?id=" + id), shadowOf(activity).getNextStartedActivity().getData());
+
         Uri web = Uri.parse("http://play.google.com/store/apps/details?id=" + id);
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
         shadowOf(activity.getApplication()).checkActivities(true);
-        return web;
+        send(message);
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
     public void marketOpensTheStoreOrElseTheWebPage() {
-        send("market");
-        assertEquals(Uri.parse("market://details?id=ru.evvotra.honestmafia"),
-                shadowOf(activity).getNextStartedActivity().getData());
-
-        Uri web = withoutStore("ru.evvotra.honestmafia");
-        send("market");
-        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
+        assertOpensTheStoreOrElseTheWebPage("market", "ru.evvotra.honestmafia");
     }
 
     @Test
@@ -121,12 +119,6 @@ public class MainActivityTest {
         send("goto|org.example.game");
         assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
 
-        send("goto|org.example.missing");
-        assertEquals(Uri.parse("market://details?id=org.example.missing"),
-                shadowOf(activity).getNextStartedActivity().getData());
-
-        Uri web = withoutStore("org.example.missing");
-        send("goto|org.example.missing");
-        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
+        assertOpensTheStoreOrElseTheWebPage("goto|org.example.missing", "org.example.missing");
     }
 }
