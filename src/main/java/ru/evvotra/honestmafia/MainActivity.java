@@ -96,11 +96,11 @@ public class MainActivity extends Activity {
                     final String appName = commands[1];
                         Intent intent = getPackageManager().getLaunchIntentForPackage(appName);
                         if (intent != null) {
-                            intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW);
-                            intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse("market://details?id=" + appName));
                             try {
                                 startActivity(intent);
